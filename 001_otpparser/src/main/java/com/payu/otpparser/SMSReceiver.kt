@@ -9,7 +9,6 @@ import android.telephony.SmsMessage
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
-import com.payu.otpparser.util.Logger
 
 class SMSReceiver() : BroadcastReceiver() {
 
@@ -30,7 +29,7 @@ class SMSReceiver() : BroadcastReceiver() {
             // A missing or non-Status extra returns without notifying the listener.
             val smsRetrieverStatus = extras?.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS") as? Status ?: return
 
-            Logger.log("smsRetrieverStatus -" + smsRetrieverStatus.getStatusCode())
+            OtpLogger.log("smsRetrieverStatus -" + smsRetrieverStatus.getStatusCode())
 
             // Status codes other than these two are logged and ignored.
             when (smsRetrieverStatus.getStatusCode()) {

@@ -24,10 +24,11 @@ import org.json.JSONObject
  * Observes the activity lifecycle so that on destroy the SMS receiver is unregistered and the
  * parser singleton is cleared.
  */
-class OtpHandler(var activity: ComponentActivity, var otpHandlerCallback: OtpLifecycle) : DefaultLifecycleObserver,
+class OtpHandler(@JvmField var activity: ComponentActivity, var otpHandlerCallback: OtpLifecycle) : DefaultLifecycleObserver,
     SmsBroadcastReceiver.SmsBroadcastReceiverListener {
 
-    private var smsReceiver: SmsBroadcastReceiver? = null
+    @JvmField
+    internal var smsReceiver: SmsBroadcastReceiver? = null
 
     val smsRequestCode = 1003
 
@@ -144,7 +145,7 @@ class OtpHandler(var activity: ComponentActivity, var otpHandlerCallback: OtpLif
         try {
             // The result comes back through OtpParser.onActivityResult, which does not check
             // request code 101.
-            activity.startActivityForResult(intent, 101)
+            activity.startActivityForResult(intent!!, 101)
         } catch (e: ActivityNotFoundException) {
             e.printStackTrace()
         }

@@ -4,7 +4,7 @@ import android.content.IntentFilter;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 
-public final class SmsRetrieveListener<TResult> implements OnSuccessListener<Void> {
+public final class SmsRetrieveListener implements OnSuccessListener<Void> {
     public final OtpHandler handler;
 
     public SmsRetrieveListener(OtpHandler handler) {
@@ -13,7 +13,7 @@ public final class SmsRetrieveListener<TResult> implements OnSuccessListener<Voi
 
     @Override
     public void onSuccess(Void aVoid) {
-        Logger.INSTANCE.log("SmsRetriever success");
+        OtpLogger.INSTANCE.log("SmsRetriever success");
         // Only the first success registers a receiver; later successes keep the stored one instead
         // of registering a duplicate.
         if (handler.smsReceiver == null) {
