@@ -76,7 +76,7 @@ class OtpHandler(@JvmField var activity: ComponentActivity, var otpHandlerCallba
                     if (smsCheckPref.getBoolean(
                             Manifest.permission.RECEIVE_SMS,
                             false
-                        ) && !activity.shouldShowRequestPermissionRationale(Manifest.permission.RECEIVE_SMS)
+                        ) && !SmsPermissionHelper.shouldShowSmsRationale(activity)
                     ) {
                         val client: SmsRetrieverClient = SmsRetriever.getClient(activity)
                         val task = client.startSmsUserConsent(null)

@@ -7,7 +7,7 @@ internal object OtpLogger {
     /**
      * Read once when loaded; enable with "adb shell setprop log.tag.PAYU-OTP VERBOSE".
      */
-    private val enabled: Boolean = Log.isLoggable("PAYU-OTP", Log.VERBOSE)
+    private val enabled: Boolean = OtpLogging.loggable
 
     fun log(message: String) {
         if (enabled) {
