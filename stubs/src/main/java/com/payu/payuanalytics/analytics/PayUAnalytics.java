@@ -21,7 +21,7 @@ public class PayUAnalytics {
         return new PayUAnalytics(new File(context.getFilesDir(), cacheName));
     }
 
-    public synchronized void log(String event) {
+    public void log(String event) {
         try (FileWriter writer = new FileWriter(cache, true)) {
             writer.write(event + "\n");
         } catch (IOException e) {
