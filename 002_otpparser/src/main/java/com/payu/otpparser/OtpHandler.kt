@@ -143,8 +143,8 @@ class OtpHandler(@JvmField var activity: ComponentActivity, var otpHandlerCallba
     override fun onConsentIntent(intent: Intent?) {
         OtpLogger.log("onsuccess")
         try {
-            // The result comes back through OtpParser.onActivityResult, which does not check
-            // request code 101.
+            // The result comes back through OtpParser.onActivityResult, which reads only request
+            // code 101.
             activity.startActivityForResult(intent!!, 101)
         } catch (e: ActivityNotFoundException) {
             e.printStackTrace()

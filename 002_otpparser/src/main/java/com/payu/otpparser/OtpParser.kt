@@ -23,7 +23,8 @@ class OtpParser(var activity: ComponentActivity) : OtpLifecycle {
     //used to send the callback to user through callbackholder object
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         OtpLogger.log("onActivityResult")
-        // requestCode is not checked, so any RESULT_OK with data is read as a consent SMS.
+        // Only the consent screen's result (request code 101) is read as a consent SMS.
+        if (requestCode != 101) return
         if (resultCode == Activity.RESULT_OK && data != null) {
             //That gives all message to us. We need to get the code from inside with regex
             val message = data.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE)
@@ -33,8 +34,8 @@ class OtpParser(var activity: ComponentActivity) : OtpLifecycle {
                 "otp_parser_sdk_event",
                 "otp_fetched_through_consent"
             )
-            // With a null code the non-null assertion throws before the callback runs.
-            OtpCallbackHolder.callback?.onOtpReceived(code!!)
+            // With no message the OTP is empty.
+            OtpCallbackHolder.callback?.onOtpReceived(code ?: "")
         } else if (resultCode == Activity.RESULT_CANCELED) {
             handler.sendAnalyticsEvent(
                 "otp_parser_sdk_event",
@@ -42,7 +43,7 @@ class OtpParser(var activity: ComponentActivity) : OtpLifecycle {
             )
             OtpCallbackHolder.callback?.onUserDenied()
         }
-        // Runs for every result code, including ones neither branch handles.
+        // Runs for every result code of the consent screen, including ones neither branch handles.
         handler.unregisterSmsReceiver()
     }
 

@@ -85,9 +85,12 @@ class OtpParserTest {
         val consent = shadowOf(host).nextStartedActivityForResult
         assertEquals(101, consent.requestCode)
         assertEquals("consent", consent.intent.action)
+        host.startActivityForResult(Intent("other"), 7)
+        shadowOf(host).receiveResult(Intent("other"), Activity.RESULT_OK, Intent())
         shadowOf(host).receiveResult(consent.intent, Activity.RESULT_OK,
             Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your OTP is 482913"))
-        assertEquals(listOf("482913"), host.otps)
+        shadowOf(host).receiveResult(consent.intent, Activity.RESULT_OK, Intent())
+        assertEquals(listOf("482913", ""), host.otps)
     }
 
     @Test
