@@ -2,6 +2,7 @@ package com.payu.otpparser
 
 import android.Manifest
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
@@ -69,7 +70,7 @@ class OtpHandler(@JvmField var activity: ComponentActivity, var otpHandlerCallba
                 // from M on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     val smsCheckPref =
-                        activity.getSharedPreferences("OTP_PARSER_PREF", 0)
+                        activity.getSharedPreferences("OTP_PARSER_PREF", Context.MODE_PRIVATE)
                     // The flag is written by OtpParser on denial. A stored denial with no
                     // rationale means the permission dialog would not appear again, so the consent
                     // API is used instead.

@@ -2,6 +2,7 @@ package com.payu.otpparser
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -83,7 +84,7 @@ class OtpParser(var activity: ComponentActivity) : OtpLifecycle {
                 // The denial is not stored when the activity is finishing.
                 if (!activity.isFinishing) {
                     val smsCheckPref =
-                        activity.getSharedPreferences("OTP_PARSER_PREF", 0)
+                        activity.getSharedPreferences("OTP_PARSER_PREF", Context.MODE_PRIVATE)
 
                     // Permission Denied
                     val editor = smsCheckPref.edit()
