@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.OnFailureListener
  * A failure is only logged, and no callback reaches the host app.
  */
 object SmsRetrieverFailureListener : OnFailureListener {
-    override fun onFailure(it: Exception) {
-        OtpLogger.log("SmsRetriever failure" + it.message)
+    override fun onFailure(exception: Exception) {
+        OtpLogger.log("SmsRetriever failure" + exception.message)
     }
 }
