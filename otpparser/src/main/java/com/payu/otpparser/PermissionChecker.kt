@@ -19,8 +19,7 @@ internal object PermissionChecker {
             if (declaredPermissions.isEmpty()) {
                 return false
             }
-            val permissionName = Manifest.permission.RECEIVE_SMS
-            declaredPermissions.contains(permissionName)
+            declaredPermissions.contains(Manifest.permission.RECEIVE_SMS)
         } catch (exception: PackageManager.NameNotFoundException) {
             exception.printStackTrace()
             false

@@ -55,9 +55,8 @@ class SmsBroadcastReceiver(
                 } else {
                     messages[j] = SmsMessage.createFromPdu(myPDUs[j] as ByteArray)
                 }
-                val msgBody: String? = messages[j]?.messageBody
                 // A null body appends the text "null".
-                message += msgBody
+                message += messages[j]?.messageBody
             }
             smsBroadcastReceiverListener.onSmsReceived(message)
         }

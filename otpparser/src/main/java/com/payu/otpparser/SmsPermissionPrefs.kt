@@ -12,10 +12,10 @@ internal object SmsPermissionPrefs {
 
     fun saveSmsPermissionFlag(activity: ComponentActivity, value: Boolean?) {
         EncryptionUtils.getKeys(activity)
-        val sharedPref: SharedPreferences = ((activity.getSharedPreferences(
+        val sharedPref: SharedPreferences = activity.getSharedPreferences(
             PREF_NAME,
             Context.MODE_PRIVATE
-        )))
+        )
         with(sharedPref.edit()) {
             // A null value writes nothing, so any flag stored earlier is kept.
             value?.let {
